@@ -537,6 +537,7 @@ public class FIFA2007 extends MIDlet {
 
     public FIFA2007() {
         started = true;
+        licenceFilePath = getAppProperty("licenceFilePath");
         System.gc();
         
         gameScreen = new GameScreen(this);
