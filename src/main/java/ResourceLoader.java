@@ -107,6 +107,7 @@ public class ResourceLoader {
             int m = n;
             n = (n + (x / n)) >> 1;
             if (n >= m || n <= 0) {
+                n = m;
                 break;
             }
         }
