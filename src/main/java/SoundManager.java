@@ -78,7 +78,7 @@ public class SoundManager  {
         playTrack(wavCount + index, aContinue);
     }
     
-    public static void stopCurrent() {
+    public static synchronized void stopCurrent() {
         try {
             if (currentTrack >= 0 && players[currentTrack] != null) {
                 players[currentTrack].stop();
@@ -93,19 +93,19 @@ public class SoundManager  {
     
     public static void releaseAll()
     {
-        try {
-            for (int i = 0; i < wavCount + midiCount; ++i) {
+        for (int i = 0; i < wavCount + midiCount; ++i) {
+            try {
                 if (players[i] != null) {
                     players[i].stop();
                     players[i].close();
                 }
             }
-        }
-        catch(Exception e) {
+            catch(Exception e) {
+            }
         }
     }
     
-    private static void playTrack(int aIndex, boolean aContinue) {
+    private static synchronized void playTrack(int aIndex, boolean aContinue) {
         if (enabled == false) {
             return;
         }
@@ -134,10 +134,15 @@ public class SoundManager  {
                     if (aIndex < wavCount) {
                         players[aIndex].close();
                         players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), "audio/x-wav");
-                        // Play the next queued sound when this one finishes
-                        players[aIndex].addPlayerListener(new PlayerListener() {
-                            public void playerUpdate(Player player, String event, Object eventData) {
-                                try {
+                    } else {
+                        players[aIndex].close();
+                        players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), "audio/midi");    
+                    }
+                    // Play the next queued sound when this one finishes
+                    players[aIndex].addPlayerListener(new PlayerListener() {
+                        public void playerUpdate(Player player, String event, Object eventData) {
+                            try {
+                                synchronized (SoundManager.class) {
                                     if(event.equals(PlayerListener.END_OF_MEDIA)){
                                         if(SoundManager.getQueueLength() > 0){
                                             SoundManager.play(SoundManager.getQueue()[0], false);
@@ -149,15 +154,12 @@ public class SoundManager  {
                                             SoundManager.dequeue();
                                         }
                                     }
-                                }catch (Exception ex) {
                                 }
+                            }catch (Exception ex) {
                             }
-                        } );
-                        players[aIndex].realize();
-                    } else {
-                        players[aIndex].close();
-                        players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), "audio/midi");    
-                    }
+                        }
+                    } );
+                    players[aIndex].realize();
 
                     players[aIndex].prefetch();
                     players[aIndex].start();
