@@ -39,7 +39,7 @@ public class SoundManager  {
         
             for (int i = 0; i < aWavLength; ++i) {
                 try {
-                    resourceNames[i] = new String("/" + aWavNames[i] + ".wav");
+                    resourceNames[i] = "/" + aWavNames[i] + ".wav";
                     players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[i]), "audio/x-wav");
                 }
                 catch (Exception e) {
@@ -49,7 +49,7 @@ public class SoundManager  {
         
             try {
                 for (int i = 0; i < aMidiLength; ++i) {
-                    resourceNames[(aWavLength + i)] = new String("/" + aMidiNames[i] + ".mid");
+                    resourceNames[(aWavLength + i)] = "/" + aMidiNames[i] + ".mid";
                     players[(aWavLength + i)] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[(aWavLength + i)]), "audio/midi");
                 }
             }
@@ -112,7 +112,7 @@ public class SoundManager  {
 
         if (players[aIndex] != null) {
             try {
-                if (currentTrack >= 0 && players[currentTrack].getState() == 400) { // STARTED
+                if (currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
                     if (queueLength < 3) {
                         if (aIndex < wavCount) {
                             if (aIndex != currentTrack) {
