@@ -169,7 +169,7 @@ public class ResourceLoader {
             }
         
             if (y == x) {
-                theta = ((int)lookupTable[512 + (index >> 6)]) & 0xFF;
+                theta = lookupTable[512 + (index >> 6)] & 0xFF;
             }
             else
             {
@@ -181,10 +181,10 @@ public class ResourceLoader {
                 }
         
                 if (x == 0) {
-                    theta = ((int)lookupTable[index]) & 0xFF;
+                    theta = lookupTable[index] & 0xFF;
                 }
                 else {
-                    theta = ((int)lookupTable[index + ((y << 6) / x)]) & 0xFF;
+                    theta = lookupTable[index + ((y << 6) / x)] & 0xFF;
                 }
             }
         }
@@ -220,7 +220,7 @@ public class ResourceLoader {
                     a = -a;
                 }
                 else {
-                    P = (0xFF & (int)ptr[offset]) | ((0xFF & (int)ptr[offset + 1]) << 8);
+                    P = (0xFF & ptr[offset]) | ((0xFF & ptr[offset + 1]) << 8);
                 }
                 
                 if (j == 1) {
@@ -262,8 +262,8 @@ public class ResourceLoader {
     }
     
     public static Image createImageFromBuffer(byte[] buffer, byte[] imgBuffer, int bufferLen, int imgIndex){
-    	int imgSize = (0xFF & (int)imgBuffer[4]) | ((0xFF & (int)imgBuffer[5]) << 8);
-    	System.arraycopy(imgBuffer, 8+(imgSize*imgIndex), buffer, (0xFF & (int)imgBuffer[0]) | ((0xFF & (int)imgBuffer[1]) << 8), imgSize);
+    	int imgSize = (0xFF & imgBuffer[4]) | ((0xFF & imgBuffer[5]) << 8);
+    	System.arraycopy(imgBuffer, 8+(imgSize*imgIndex), buffer, (0xFF & imgBuffer[0]) | ((0xFF & imgBuffer[1]) << 8), imgSize);
     	
     	return Image.createImage(buffer, 0, bufferLen);
     }
