@@ -199,42 +199,42 @@ public class ResourceLoader {
     public static int[] buildSineTable() {
         int                        i, j, index, offset;
         int[]                      sine;
-        int                        P;
-        int                        a;
-        byte[]                     ptr;
+        int                        value;
+        int                        step;
+        byte[]                     data;
         
         index = 0;
         sine = new int[256];
-        ptr = readBytes("/sintab.bin", 128);
+        data = readBytes("/sintab.bin", 128);
     
         for (j = 0; j < 2; ++j) {
             i = 0;
             offset = 0;
-            P = 0;
-            a = 2;
+            value = 0;
+            step = 2;
        
             while (i < 128)
             {
                 if (i == 64) {
-                    P = 65536;
-                    a = -a;
+                    value = 65536;
+                    step = -step;
                 }
                 else {
-                    P = (0xFF & ptr[offset]) | ((0xFF & ptr[offset + 1]) << 8);
+                    value = (0xFF & data[offset]) | ((0xFF & data[offset + 1]) << 8);
                 }
                 
                 if (j == 1) {
-                    P = -P;
+                    value = -value;
                 }
-                sine[index] = P;
+                sine[index] = value;
                 
                 ++index;
                 ++i;
-                offset += a;
+                offset += step;
             }
         }
 
-        ptr = null;
+        data = null;
         System.gc();
 
         return sine;
