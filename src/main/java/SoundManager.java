@@ -144,14 +144,14 @@ public class SoundManager  {
                             try {
                                 synchronized (SoundManager.class) {
                                     if(event.equals(PlayerListener.END_OF_MEDIA)){
-                                        if(SoundManager.getQueueLength() > 0){
-                                            SoundManager.play(SoundManager.getQueue()[0], false);
-                                            if(SoundManager.getQueueLength() > 1){
-                                                for(int i=1; i<SoundManager.getQueueLength(); i++){
-                                                  SoundManager.getQueue()[i-1] = SoundManager.getQueue()[i];
+                                        if(queueLength > 0){
+                                            playTrack(queue[0], false);
+                                            if(queueLength > 1){
+                                                for(int i=1; i<queueLength; i++){
+                                                  queue[i-1] = queue[i];
                                                 }                                               
                                             }
-                                            SoundManager.dequeue();
+                                            queueLength--;
                                         }
                                     }
                                 }
@@ -175,13 +175,5 @@ public class SoundManager  {
 
     public static int[] getQueue() {
         return queue;
-    }
-
-    public static void play(int newIndex, boolean aContinue) {
-        playTrack(newIndex, aContinue);
-    }
-
-    public static int dequeue() {
-        return queueLength--;
     }
 }
