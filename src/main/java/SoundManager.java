@@ -131,13 +131,8 @@ public class SoundManager  {
                         players[currentTrack].close();
                     }
 
-                    if (aIndex < wavCount) {
-                        players[aIndex].close();
-                        players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), "audio/x-wav");
-                    } else {
-                        players[aIndex].close();
-                        players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), "audio/midi");    
-                    }
+                    players[aIndex].close();
+                    players[aIndex] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[aIndex]), aIndex < wavCount ? "audio/x-wav" : "audio/midi");
                     // Play the next queued sound when this one finishes
                     players[aIndex].addPlayerListener(new PlayerListener() {
                         public void playerUpdate(Player player, String event, Object eventData) {
